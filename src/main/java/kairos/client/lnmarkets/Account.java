@@ -1,0 +1,4 @@
+package kairos.client.lnmarkets;
+
+/** The venue account: its balance in sats. */
+public record Account(long balanceSats) {}

@@ -1,0 +1,4 @@
+package kairos.config;
+
+/** {@code kairos.adx}: the ADX regime filter on scalp entries. */
+public record AdxConfig(Boolean scalpFilterEnabled, int intradayStaleAfterHours) {}

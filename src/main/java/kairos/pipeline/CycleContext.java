@@ -1,0 +1,5 @@
+package kairos.pipeline;
+
+/** Handed to every step of one pipeline cycle. */
+public final class CycleContext {
+}
