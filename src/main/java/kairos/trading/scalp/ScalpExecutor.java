@@ -112,7 +112,7 @@ public class ScalpExecutor {
         // ADX trend-regime gate: a vetoed decision is logged and skipped.
         String regime = adxRegimeReader.currentRegime().orElse(null);
         AdxRegimeGate.VetoResult vetoResult = adxRegimeGate.evaluate(kind, decision.action(), regime, config.adx());
-        // A veto skips whatever action was decided, an exit included, for this tick only.
+        // A veto skips the entry for this tick only. The gate never vetoes an exit or a hold.
         if (vetoResult.vetoed()) {
             activityLogger.logSuccess(ActivityCategory.TRADE, "scalp.veto.regime",
                     "No " + kind + " entry — ADX regime " + regime,
@@ -144,7 +144,7 @@ public class ScalpExecutor {
 
         TradingConfig td = config.trading();
         Account account = lnMarkets.account();
-        // Scalp legs pass a fixed entry confidence of 5.
+        // Scalp legs pass a fixed leverage ceiling of 5.
         GuardInputs inputs = new GuardInputs(
                 td.enabled(),
                 account.balanceSats(), td.minReserveSats(),
