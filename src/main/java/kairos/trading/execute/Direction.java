@@ -121,8 +121,8 @@ public enum Direction {
         BigDecimal scaled = price.multiply(BigDecimal.valueOf(factor));
         // This rounds to the nearest half-dollar tick, with ties going up. For example, 30123.4 /
         // 0.5 = 60246.8, which rounds to 60247, and 60247 × 0.5 gives 30123.50.
-        return scaled.divide(PRICE_TICK, 0, java.math.RoundingMode.HALF_UP)
+        return scaled.divide(PRICE_TICK, 0, RoundingMode.HALF_UP)
                 .multiply(PRICE_TICK)
-                .setScale(PRICE_SCALE, java.math.RoundingMode.HALF_UP);
+                .setScale(PRICE_SCALE, RoundingMode.HALF_UP);
     }
 }

@@ -425,7 +425,7 @@ public class TradeExecutor {
         // These early returns skip the venue's closed-history call when nothing has vanished.
         if (dbOpen.isEmpty()) return;
 
-        Set<String> runningIds = new java.util.HashSet<>();
+        Set<String> runningIds = new HashSet<>();
         for (RunningTrade rt : open) runningIds.add(rt.id());
         List<Trade> vanished = dbOpen.stream()
                 .filter(t -> t.lnmOrderId() != null && !runningIds.contains(t.lnmOrderId()))
