@@ -9,6 +9,8 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
+import kairos.trading.execute.TradeRepository;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -34,6 +36,8 @@ public abstract class VenueTest {
 
     @Autowired
     protected JdbcTemplate db;
+    @Autowired
+    protected TradeRepository trades;
 
     @DynamicPropertySource
     static void venue(DynamicPropertyRegistry registry) {

@@ -28,6 +28,6 @@ class LongOnlyTest extends VenueTest {
         assertThat(events()).containsExactly("trade.short_suppressed", "guard.evaluated", "trade.rejected");
         assertThat(detail("trade.rejected", "failedCheck")).isEqualTo("kill_switch");
         assertThat(venue.running()).hasSize(before);
-        assertThat(db.queryForObject("SELECT count(*) FROM trades", Long.class)).isZero();
+        assertThat(trades.count()).isZero();
     }
 }

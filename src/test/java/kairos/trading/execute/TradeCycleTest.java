@@ -56,7 +56,7 @@ class TradeCycleTest extends VenueTest {
         downtrend(-0.001);
         executor.execute();
         assertThat(detail("trade.short_declined", "reason")).isEqualTo("funding");
-        assertThat(db.queryForObject("SELECT count(*) FROM trades", Long.class)).isZero();
+        assertThat(trades.count()).isZero();
 
         db.update("INSERT INTO btc_funding_rates (rate, recorded_at) VALUES (0.0001, now() + interval '1 second')");
         executor.execute();
@@ -79,7 +79,7 @@ class TradeCycleTest extends VenueTest {
         assertThat(events()).containsExactly("trade.veto.rsi", "trade.veto.mempool");
         assertThat(detail("trade.veto.rsi", "horizon")).isEqualTo("daily");
         assertThat(venue.running()).hasSize(before);
-        assertThat(db.queryForObject("SELECT count(*) FROM trades", Long.class)).isZero();
+        assertThat(trades.count()).isZero();
     }
 
     @Test

@@ -22,10 +22,6 @@ class ScalpTickTest extends VenueTest {
         }
     }
 
-    private Object kindOf(String event) {
-        return detail(event, "kind");
-    }
-
     @Test
     void legsEnterAndExitOnTheirIndicatorsWithinTheirRegimeAndVenueClosesAreReconciled() {
         market("ranging", ScalpLegsTest.closes(69, 60_000, -10, -10));
@@ -40,8 +36,8 @@ class ScalpTickTest extends VenueTest {
 
         market("trending", ScalpLegsTest.closes(69, 60_000, -10, -10));
         scalp.tick();
-        assertThat(kindOf("scalp.veto.regime")).isEqualTo("scalp_rsi");
-        assertThat(db.queryForObject("SELECT count(*) FROM trades", Long.class)).isOne();
+        assertThat(detail("scalp.veto.regime", "kind")).isEqualTo("scalp_rsi");
+        assertThat(trades.count()).isOne();
 
         market("trending", ScalpLegsTest.closes(69, 60_000, -10, 300));
         scalp.tick();
@@ -51,6 +47,6 @@ class ScalpTickTest extends VenueTest {
         scalp.tick();
         assertThat(trade(2)).containsEntry("status", "closed").containsEntry("close_reason", "venue")
                 .containsEntry("exit_price", new BigDecimal("59600.0"));
-        assertThat(kindOf("scalp.reconciled")).isEqualTo("scalp_macd");
+        assertThat(detail("scalp.reconciled", "kind")).isEqualTo("scalp_macd");
     }
 }

@@ -16,6 +16,8 @@ class TrailingStopTest extends VenueTest {
     TradeExecutor executor;
     @Autowired
     TrailingStopUpdater updater;
+    @Autowired
+    TrailingStopUpdateRepository updates;
 
     @Test
     void aProfitableTradesStopIsTightenedOnTheVenueAndInTheLedgerAndOneBelowTheTriggerIsLeftAlone() {
@@ -24,7 +26,7 @@ class TrailingStopTest extends VenueTest {
         price(60_300);
         updater.updateTrailingStops();
         assertThat(trade(1)).containsEntry("stop_loss", new BigDecimal("58800.00"));
-        assertThat(db.queryForObject("SELECT count(*) FROM trailing_stop_updates", Long.class)).isZero();
+        assertThat(updates.count()).isZero();
 
         price(61_200);
         updater.updateTrailingStops();
